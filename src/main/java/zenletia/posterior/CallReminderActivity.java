@@ -56,11 +56,11 @@ public class CallReminderActivity extends AppCompatActivity {
         time = (EditText) findViewById(R.id.time);
         repeat= (TextView)findViewById(R.id.repeat);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
-        String viewDate=dateFormat.format(new Date());
-        date.setText(viewDate);
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE)+5);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
+        String viewDate=dateFormat.format(cal.getTime());
+        date.setText(viewDate);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         String AM_PM = "AM" ;
@@ -157,6 +157,8 @@ public class CallReminderActivity extends AppCompatActivity {
             }
             if(date.getTime()>System.currentTimeMillis()){
                 am.set(AlarmManager.RTC_WAKEUP,date.getTime(),pendingIntent);
+            }else{
+                am.cancel(pendingIntent);
             }
             finish();
         }

@@ -64,11 +64,11 @@ public class MessageReminderActivity extends AppCompatActivity {
         repeat= (TextView)findViewById(R.id.repeat);
         autoSend = (CheckBox) findViewById(R.id.autoSend);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
-        String viewDate=dateFormat.format(new Date());
-        date.setText(viewDate);
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE)+5);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
+        String viewDate=dateFormat.format(cal.getTime());
+        date.setText(viewDate);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         String AM_PM = "AM" ;
@@ -167,6 +167,8 @@ public class MessageReminderActivity extends AppCompatActivity {
             }
             if(date.getTime()>System.currentTimeMillis()){
                 am.set(AlarmManager.RTC_WAKEUP,date.getTime(),pendingIntent);
+            }else{
+                am.cancel(pendingIntent);
             }
             finish();
         }

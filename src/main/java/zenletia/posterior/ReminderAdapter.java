@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -68,9 +69,12 @@ class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewH
         SQLiteDatabase database = context.openOrCreateDatabase("Posterior", Context.MODE_PRIVATE, null);
         String query;
         Cursor dataList;
+        // AT is local time, so now is compared in the same form rather than as SQLite's UTC
+        // datetime().
+        String now = dateFormat.format(new Date());
         // Upcoming reminders first, soonest on top
-        query = "SELECT * FROM REMINDERS WHERE AT>=datetime() ORDER BY AT ASC";
-        dataList = database.rawQuery(query, null);
+        query = "SELECT * FROM REMINDERS WHERE AT>=? ORDER BY AT ASC";
+        dataList = database.rawQuery(query, new String[]{now});
         // On an empty result moveToFirst fails and isAfterLast is already true, so the loop body
         // never runs.
         dataList.moveToFirst();
@@ -91,8 +95,8 @@ class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewH
         dataList.close();
 
         // Then past reminders, most recent first
-        query = "SELECT * FROM REMINDERS WHERE AT<datetime() ORDER BY AT DESC";
-        dataList = database.rawQuery(query, null);
+        query = "SELECT * FROM REMINDERS WHERE AT<? ORDER BY AT DESC";
+        dataList = database.rawQuery(query, new String[]{now});
         dataList.moveToFirst();
 
         while (!dataList.isAfterLast()) {

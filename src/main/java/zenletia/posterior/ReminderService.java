@@ -223,9 +223,9 @@ public class ReminderService extends IntentService {
                         // recipient label.
                         title = "Message sent to " + title;
                         SmsManager smsManager = SmsManager.getDefault();
-                        // No sent or delivery intents are passed, so the send result is not
-                        // observed.
-                        smsManager.sendTextMessage(contact, null, description, null, null);
+                        // Sent in as many parts as the text needs. No sent or delivery intents
+                        // are passed, so the send result is not observed.
+                        smsManager.sendMultipartTextMessage(contact, null, smsManager.divideMessage(description), null, null);
 
                         tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Reminder Service")

@@ -63,13 +63,13 @@ public class StandardReminderActivity extends AppCompatActivity {
         tracker.enableAdvertisingIdCollection(true);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
-        String viewDate=dateFormat.format(new Date());
-        date.setText(viewDate);
         Calendar cal = Calendar.getInstance();
         // Calendar is lenient, so the minute overflow rolls over. For example, 10:58 becomes
-        // 11:03, and 23:58 moves to the next day.
+        // 11:03, and 23:58 moves to the next day, which the date field then shows.
         cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE)+5);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
+        String viewDate=dateFormat.format(cal.getTime());
+        date.setText(viewDate);
         int hour = cal.get(Calendar.HOUR_OF_DAY);// for 24 hour format
         int minute = cal.get(Calendar.MINUTE);
         String AM_PM = "AM" ;
@@ -186,9 +186,12 @@ public class StandardReminderActivity extends AppCompatActivity {
             }catch(ParseException e){
                 e.printStackTrace();
             }
-            // Times that are not in the future are saved but never scheduled.
+            // Times that are not in the future are saved but not scheduled, and any earlier alarm
+            // for this reminder is cancelled.
             if(date.getTime()>System.currentTimeMillis()){
                 am.set(AlarmManager.RTC_WAKEUP,date.getTime(),pendingIntent);
+            }else{
+                am.cancel(pendingIntent);
             }
             finish();
         }

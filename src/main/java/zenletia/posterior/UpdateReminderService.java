@@ -29,9 +29,10 @@ public class UpdateReminderService extends IntentService{
             boolean checkForUpdates=intent.getExtras().getBoolean("BOOTED",false);
             if(checkForUpdates){
                 SQLiteDatabase db=openOrCreateDatabase("Posterior", Context.MODE_PRIVATE, null);
-                // AT and datetime() share the "YYYY-MM-DD HH:MM:SS" layout, so comparing the
-                // strings orders them by time.
-                Cursor cursor=db.rawQuery("SELECT * FROM REMINDERS WHERE AT>=datetime();",null);
+                // AT and now, both local time in the "yyyy-MM-dd HH:mm:ss" layout, compare as
+                // strings in time order.
+                String now=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+                Cursor cursor=db.rawQuery("SELECT * FROM REMINDERS WHERE AT>=?;",new String[]{now});
                 cursor.moveToFirst();
                 long reminderID;
                 String when;

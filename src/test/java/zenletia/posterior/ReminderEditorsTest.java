@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,6 +99,16 @@ public class ReminderEditorsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, row().getCount());
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void newReminderOpenedJustBeforeMidnightIsScheduledTomorrow() {
+        long offset = Math.floorMod(86250000L - System.currentTimeMillis(), 86400000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "23:57:30"));
+        StandardReminderActivity editor = open(StandardReminderActivity.class, "NEW");
+        ((TextView) editor.findViewById(R.id.title)).setText("Sleep");
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test

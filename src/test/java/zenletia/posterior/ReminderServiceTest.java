@@ -8,8 +8,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Binder;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
+
+import com.android.internal.telephony.ISms;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -110,15 +116,19 @@ public class ReminderServiceTest {
 
     @Test
     public void autoSendSendsTheMessageOnlyWithPermission() {
-        Rows.reminder(1, "Dad", "Happy birthday", "MESSAGE", "No repeat", Rows.at(0), "5550202", 1);
+        String text = "Happy birthday! ".repeat(20);
+        Rows.reminder(1, "Dad", text, "MESSAGE", "No repeat", Rows.at(0), "5550202", 1);
         assertEquals("Your message was not sent", title(fire(1)));
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        assertNull(sms.getLastSentTextMessageParams());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
 
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        // The phone's SMS service, which divideMessage asks for the subscription (1) and IMS (none).
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : new Binder()));
         assertEquals("Message sent to Dad", title(fire(1)));
-        assertEquals("5550202", sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Happy birthday", sms.getLastSentTextMessageParams().getText());
+        assertEquals("5550202", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(text, String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
     }
 
     @Test
@@ -134,7 +144,8 @@ public class ReminderServiceTest {
 
     @Test
     public void bootSetsAlarmsForUpcomingRemindersOnly() {
-        Rows.reminder(1, "Upcoming", "", "STANDARD", "No repeat", Rows.at(24), null, 0);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-10:00"));
+        Rows.reminder(1, "Upcoming", "", "STANDARD", "No repeat", Rows.at(1), null, 0);
         Rows.reminder(2, "Past", "", "STANDARD", "No repeat", Rows.at(-24), null, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();

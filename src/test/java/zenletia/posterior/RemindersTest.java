@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +38,12 @@ public class RemindersTest {
 
     @Test
     public void listsUpcomingSoonestFirstThenPastLatestFirst() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+10:00"));
         Rows.start().pause().stop();
         Rows.reminder(1, "Past long ago", "old", "STANDARD", "No repeat", Rows.at(-48), null, 0);
         Rows.reminder(2, "Later", " ", "STANDARD", "No repeat", Rows.at(48), null, 0);
         Rows.reminder(3, "Mum", "555 0101", "CALL", "No repeat", Rows.at(24), "555 0101", 0);
-        Rows.reminder(4, "Dad", "Happy birthday", "MESSAGE", "No repeat", Rows.at(-24), "555 0202", 0);
+        Rows.reminder(4, "Dad", "Happy birthday", "MESSAGE", "No repeat", Rows.at(-1), "555 0202", 0);
 
         MainActivity activity = Rows.start().get();
         RecyclerView list = Rows.list(activity, R.id.reminderLayout);
