@@ -75,12 +75,12 @@ class CounterAdapter extends RecyclerView.Adapter<CounterAdapter.CounterViewHold
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent noteIntent = new Intent(v.getContext(), CounterActivity.class);
-                noteIntent.putExtra("COUNTER_TYPE", "UPDATE");
+                Intent editCounterIntent = new Intent(v.getContext(), CounterActivity.class);
+                editCounterIntent.putExtra("COUNTER_TYPE", "UPDATE");
                 // CounterActivity receives the id as a long, so ID must hold digits; new counters
                 // get a millisecond timestamp. A non-numeric ID throws NumberFormatException.
-                noteIntent.putExtra("COUNTER_ID", Long.parseLong(cards.get(holder.getAdapterPosition()).id));
-                v.getContext().startActivity(noteIntent);
+                editCounterIntent.putExtra("COUNTER_ID", Long.parseLong(cards.get(holder.getAdapterPosition()).id));
+                v.getContext().startActivity(editCounterIntent);
             }
         });
 

@@ -39,7 +39,7 @@ class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewH
      */
     private SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy - hh:mm a", Locale.US);
     private List<Reminder> list = new ArrayList<>();
-    private FragmentActivity fragment;
+    private FragmentActivity activity;
 
     static class ReminderViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout reminder;
@@ -64,7 +64,7 @@ class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewH
      */
     ReminderAdapter(FragmentActivity context) {
 
-        fragment = context;
+        activity = context;
 
         SQLiteDatabase database = context.openOrCreateDatabase("Posterior", Context.MODE_PRIVATE, null);
         String query;
@@ -155,7 +155,7 @@ class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewH
         // A blank or whitespace-only description shows the placeholder string.
         if (list.get(holder.getAdapterPosition()).type.equals("MESSAGE")) {
             if (list.get(holder.getAdapterPosition()).description.trim().equals(""))
-                holder.description.setText(fragment.getString(R.string.noDescription));
+                holder.description.setText(activity.getString(R.string.noDescription));
             else
                 holder.description.setText(list.get(holder.getAdapterPosition()).description);
 
@@ -170,12 +170,12 @@ class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewH
                     sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // sms_body pre-fills the message with the reminder description.
                     sendIntent.putExtra("sms_body", list.get(holder.getAdapterPosition()).description);
-                    fragment.getApplicationContext().startActivity(sendIntent);
+                    activity.getApplicationContext().startActivity(sendIntent);
                 }
             });
 
             holder.reminderColor.setBackgroundColor
-                    (ContextCompat.getColor(fragment.getApplicationContext(), R.color.colorMessageReminder));
+                    (ContextCompat.getColor(activity.getApplicationContext(), R.color.colorMessageReminder));
 
         } else if (list.get(holder.getAdapterPosition()).type.equals("CALL")) {
             // Call reminders show the contact in the description slot.
@@ -187,23 +187,23 @@ class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewH
                     Intent sendIntent = new Intent(Intent.ACTION_DIAL);
                     sendIntent.setData(Uri.parse("tel:" + list.get(holder.getAdapterPosition()).contact));
                     sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    fragment.getApplicationContext().startActivity(sendIntent);
+                    activity.getApplicationContext().startActivity(sendIntent);
                 }
             });
 
             holder.reminderColor.setBackgroundColor
-                    (ContextCompat.getColor(fragment.getApplicationContext(), R.color.colorCallReminder));
+                    (ContextCompat.getColor(activity.getApplicationContext(), R.color.colorCallReminder));
 
         } else {
             if (list.get(holder.getAdapterPosition()).description.trim().equals(""))
-                holder.description.setText(fragment.getString(R.string.noDescription));
+                holder.description.setText(activity.getString(R.string.noDescription));
             else
                 holder.description.setText(list.get(holder.getAdapterPosition()).description);
 
             holder.reminderIcon.setImageResource(R.mipmap.ic_options_reminder);
 
             holder.reminderColor.setBackgroundColor
-                    (ContextCompat.getColor(fragment.getApplicationContext(), R.color.colorStandardReminder));
+                    (ContextCompat.getColor(activity.getApplicationContext(), R.color.colorStandardReminder));
         }
 
         // If AT does not parse, the raw stored text is shown instead.
