@@ -99,9 +99,9 @@ class CounterAdapter extends RecyclerView.Adapter<CounterAdapter.CounterViewHold
         holder.incrementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                (cards.get(holder.getAdapterPosition())).count += (cards.get(holder.getAdapterPosition())).stepValue;
-                holder.count.setText(String.valueOf((cards.get(holder.getAdapterPosition())).count));
-                (cards.get(holder.getAdapterPosition())).lastUpdated = dateFormat.format(new Date());
+                cards.get(holder.getAdapterPosition()).count += cards.get(holder.getAdapterPosition()).stepValue;
+                holder.count.setText(String.valueOf(cards.get(holder.getAdapterPosition()).count));
+                cards.get(holder.getAdapterPosition()).lastUpdated = dateFormat.format(new Date());
             }
         });
 
@@ -109,9 +109,9 @@ class CounterAdapter extends RecyclerView.Adapter<CounterAdapter.CounterViewHold
         holder.decrementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                (cards.get(holder.getAdapterPosition())).count -= (cards.get(holder.getAdapterPosition())).stepValue;
-                holder.count.setText(String.valueOf((cards.get(holder.getAdapterPosition())).count));
-                (cards.get(holder.getAdapterPosition())).lastUpdated = dateFormat.format(new Date());
+                cards.get(holder.getAdapterPosition()).count -= cards.get(holder.getAdapterPosition()).stepValue;
+                holder.count.setText(String.valueOf(cards.get(holder.getAdapterPosition()).count));
+                cards.get(holder.getAdapterPosition()).lastUpdated = dateFormat.format(new Date());
             }
         });
     }

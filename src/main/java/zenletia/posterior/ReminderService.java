@@ -53,11 +53,7 @@ public class ReminderService extends IntentService {
             SharedPreferences preferences = getSharedPreferences("Posterior", MODE_PRIVATE);
 
             SQLiteDatabase database = openOrCreateDatabase("Posterior", MODE_PRIVATE, null);
-            String query;
-            Cursor data;
-
-            query = "SELECT * FROM REMINDERS WHERE ID=?";
-            data = database.rawQuery(query, new String[]{String.valueOf(reminderID)});
+            Cursor data = database.rawQuery("SELECT * FROM REMINDERS WHERE ID=?", new String[]{String.valueOf(reminderID)});
             data.moveToFirst();
 
             String title = data.getString(data.getColumnIndex("TITLE"));
@@ -67,10 +63,7 @@ public class ReminderService extends IntentService {
             String repeat = data.getString(data.getColumnIndex("REPEAT"));
             String at = data.getString(data.getColumnIndex("AT"));
             int autoSend = data.getInt(data.getColumnIndex("AUTO_SEND"));
-            boolean shouldSend = false;
-
-            if (autoSend == 1)
-                shouldSend = true;
+            boolean shouldSend = autoSend == 1;
 
             data.close();
 
@@ -170,8 +163,7 @@ public class ReminderService extends IntentService {
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             builder.setTicker("You have a new reminder!");
 
-            long when = System.currentTimeMillis();
-            builder.setWhen(when);
+            builder.setWhen(System.currentTimeMillis());
 
             // NOTIFICATION_SOUND holds either "Default" or a ringtone URI string.
             if (preferences.getString("NOTIFICATION_SOUND", "Default").equalsIgnoreCase("Default"))

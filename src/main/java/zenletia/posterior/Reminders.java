@@ -83,8 +83,7 @@ public class Reminders extends Fragment {
                 Intent reminderIntent = new Intent(getContext(), StandardReminderActivity.class);
                 // A new reminder's id is the current time in milliseconds, so it is numeric, as
                 // ReminderAdapter's parseLong requires.
-                long currentTimeMillis = System.currentTimeMillis();
-                reminderIntent.putExtra("REMINDER_ID", currentTimeMillis);
+                reminderIntent.putExtra("REMINDER_ID", System.currentTimeMillis());
                 reminderIntent.putExtra("REMINDER_TYPE", "NEW");
                 // PREMIUM is read again at click time, so a change applies without recreating the
                 // view.
@@ -109,8 +108,7 @@ public class Reminders extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent callIntent = new Intent(getContext(), CallReminderActivity.class);
-                long currentTimeMillis = System.currentTimeMillis();
-                callIntent.putExtra("REMINDER_ID", currentTimeMillis);
+                callIntent.putExtra("REMINDER_ID", System.currentTimeMillis());
                 callIntent.putExtra("REMINDER_TYPE", "NEW");
                 if (reminderThreshold && !preferences.getBoolean("PREMIUM", false)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -132,8 +130,7 @@ public class Reminders extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent messageIntent = new Intent(getContext(), MessageReminderActivity.class);
-                long currentTimeMillis = System.currentTimeMillis();
-                messageIntent.putExtra("REMINDER_ID", currentTimeMillis);
+                messageIntent.putExtra("REMINDER_ID", System.currentTimeMillis());
                 messageIntent.putExtra("REMINDER_TYPE", "NEW");
                 if (reminderThreshold && !preferences.getBoolean("PREMIUM", false)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

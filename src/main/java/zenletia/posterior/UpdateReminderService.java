@@ -34,11 +34,9 @@ public class UpdateReminderService extends IntentService{
                 String now=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
                 Cursor cursor=db.rawQuery("SELECT * FROM REMINDERS WHERE AT>=?;",new String[]{now});
                 cursor.moveToFirst();
-                long reminderID;
-                String when;
                 while(!cursor.isAfterLast()){
-                    reminderID=Long.parseLong(cursor.getString(cursor.getColumnIndex("ID")));
-                    when=cursor.getString(cursor.getColumnIndex("AT"));
+                    long reminderID=Long.parseLong(cursor.getString(cursor.getColumnIndex("ID")));
+                    String when=cursor.getString(cursor.getColumnIndex("AT"));
                     Intent reminderIntent=new Intent(this,ReminderService.class);
                     reminderIntent.putExtra("ID",reminderID);
                     // This uses the same request code and target as StandardReminderActivity, so
